@@ -121,26 +121,27 @@ class LauncherIT {
     void failuresAreReported() throws Exception {
         final var manifest = manifest();
         manifest.put("revision", 240);
-        assertFails(manifest, "The update server returned an invalid manifest.");
+        publish(manifest);
+        assertFails("The update server returned an invalid manifest.");
 
         served.remove("/manifest.json");
-        launch();
-        awaitLog("Update server returned HTTP 404.");
+        assertFails("Update server returned HTTP 404.");
 
         manifest.put("revision", 241);
         manifest.put("size", client.length + 1);
-        assertFails(manifest, "Update size differs from the manifest.");
+        publish(manifest);
+        assertFails("Update size differs from the manifest.");
 
         manifest.put("size", client.length);
         manifest.put("sha256", sha256(new byte[] {1}));
-        assertFails(manifest, "The downloaded client failed verification.");
+        publish(manifest);
+        assertFails("The downloaded client failed verification.");
         try (var files = Files.list(folder())) {
             assertEquals(List.of(folder().resolve("launcher.log")), files.toList());
         }
     }
 
-    private void assertFails(Map<String, Object> manifest, String message) throws Exception {
-        publish(manifest);
+    private void assertFails(String message) throws Exception {
         launch();
         assertTrue(awaitLog(message).contains("Launcher error:"));
     }

@@ -76,13 +76,7 @@ class LauncherIT {
     void freshInstallReplacesOlderClientAndStartsIt() throws Exception {
         Files.createDirectories(folder());
         Files.write(folder().resolve("Ralnobex-000000000000.jar"), new byte[] {1});
-        final var manifest = manifest();
-        manifest.put("launcherVersion", System.getProperty("launcher.version"));
-        manifest.put("launcherSize", 1);
-        manifest.put("launcherSha256", sha256(new byte[] {1}));
-        manifest.put("launcherDownloadUrl", url("/installer.exe"));
-
-        final var log = startClient(manifest);
+        final var log = startClient(withInstaller(System.getProperty("launcher.version"), new byte[] {1}));
         assertArrayEquals(client, Files.readAllBytes(clientJar()));
         assertFalse(Files.exists(folder().resolve("Ralnobex-000000000000.jar")));
         assertTrue(log.contains("chaotix.host=127.0.0.1") && log.contains("chaotix.port=7306")
@@ -102,12 +96,7 @@ class LauncherIT {
     void newerLauncherIsDownloadedInsteadOfStartingClient() throws Exception {
         final var installer = "installer".getBytes();
         served.put("/installer.exe", installer);
-        final var manifest = manifest();
-        manifest.put("launcherVersion", "999.0");
-        manifest.put("launcherSize", installer.length);
-        manifest.put("launcherSha256", sha256(installer));
-        manifest.put("launcherDownloadUrl", url("/installer.exe"));
-        publish(manifest);
+        publish(withInstaller("999.0", installer));
 
         launch();
         // Linux refuses to start the Windows installer, which the launcher reports.
@@ -170,6 +159,15 @@ class LauncherIT {
         return manifest;
     }
 
+    private Map<String, Object> withInstaller(String version, byte[] installer) throws Exception {
+        final var manifest = manifest();
+        manifest.put("launcherVersion", version);
+        manifest.put("launcherSize", installer.length);
+        manifest.put("launcherSha256", sha256(installer));
+        manifest.put("launcherDownloadUrl", url("/installer.exe"));
+        return manifest;
+    }
+
     private void publish(Map<String, Object> manifest) {
         served.put("/manifest.json", new Gson().toJson(manifest).getBytes());
     }
@@ -189,8 +187,9 @@ class LauncherIT {
     private String awaitLog(String text) throws Exception {
         final var log = folder().resolve("launcher.log");
         for (int i = 0; i < 300; i++) {
-            if (Files.exists(log) && Files.readString(log).contains(text))
-                return Files.readString(log);
+            final var content = Files.exists(log) ? Files.readString(log) : "";
+            if (content.contains(text))
+                return content;
             Thread.sleep(100);
         }
         return fail("launcher.log never showed " + text);

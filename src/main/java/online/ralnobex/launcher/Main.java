@@ -47,7 +47,7 @@ public final class Main {
     private static final int UPDATE_PROTOCOL = 1;
     private static final int CLIENT_REVISION = 241;
     private static final String DEFAULT_MANIFEST_URL =
-        "http://updates.example:7305/updates/manifest.json";
+        "https://updates.example:7305/updates/manifest.json";
     private static final Gson GSON = new Gson();
 
     private final JFrame frame = new JFrame("Ralnobex");

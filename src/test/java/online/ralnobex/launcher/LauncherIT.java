@@ -50,7 +50,12 @@ class LauncherIT {
 
     @BeforeEach
     void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve(0);
+        served.put("/client.jar", client);
+    }
+
+    private void serve(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             final var path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
@@ -62,7 +67,6 @@ class LauncherIT {
             }
         });
         server.start();
-        served.put("/client.jar", client);
     }
 
     @AfterEach
@@ -130,6 +134,18 @@ class LauncherIT {
         }
     }
 
+    @Test
+    void defaultManifestIsNotTakenInPlainText() throws Exception {
+        // With no setting the launcher asks updates.example:7305, here a plain HTTP server; the TLS
+        // handshake waits for the launcher's 30 s read timeout.
+        server.stop(0);
+        serve(7305);
+        served.put("/updates/manifest.json", new Gson().toJson(manifest()).getBytes());
+        launch("-Djdk.net.hosts.file=" + Files.writeString(home.resolve("hosts"), "127.0.0.1 updates.example\n"));
+        awaitLog("Launcher error:");
+        assertNull(hits.get("/updates/manifest.json"));
+    }
+
     private void assertFails(String message) throws Exception {
         launch();
         assertTrue(awaitLog(message).contains("Launcher error:"));
@@ -173,12 +189,16 @@ class LauncherIT {
     }
 
     private void launch() throws Exception {
+        launch("-Dralnobex.update.url=" + url("/manifest.json"));
+    }
+
+    private void launch(String setting) throws Exception {
         if (launcher != null)
             launcher.destroyForcibly().waitFor();
         final var builder = new ProcessBuilder(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Duser.home=" + home,
-            "-Dralnobex.update.url=" + url("/manifest.json"),
+            setting,
             "-jar", System.getProperty("launcher.jar"));
         builder.environment().remove("LOCALAPPDATA");
         launcher = builder.inheritIO().start();
@@ -186,7 +206,7 @@ class LauncherIT {
 
     private String awaitLog(String text) throws Exception {
         final var log = folder().resolve("launcher.log");
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             final var content = Files.exists(log) ? Files.readString(log) : "";
             if (content.contains(text))
                 return content;

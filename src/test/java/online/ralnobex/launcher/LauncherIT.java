@@ -117,7 +117,7 @@ class LauncherIT {
         publish(manifest);
         assertFails("The update server returned an invalid manifest.");
 
-        served.remove("/manifest.json");
+        served.remove("/updates/manifest.json");
         assertFails("Update server returned HTTP 404.");
 
         manifest.put("revision", 241);
@@ -140,7 +140,7 @@ class LauncherIT {
         // handshake waits for the launcher's 30 s read timeout.
         server.stop(0);
         serve(7305);
-        served.put("/updates/manifest.json", new Gson().toJson(manifest()).getBytes());
+        publish(manifest());
         launch("-Djdk.net.hosts.file=" + Files.writeString(home.resolve("hosts"), "127.0.0.1 updates.example\n"));
         awaitLog("Launcher error:");
         assertNull(hits.get("/updates/manifest.json"));
@@ -185,11 +185,11 @@ class LauncherIT {
     }
 
     private void publish(Map<String, Object> manifest) {
-        served.put("/manifest.json", new Gson().toJson(manifest).getBytes());
+        served.put("/updates/manifest.json", new Gson().toJson(manifest).getBytes());
     }
 
     private void launch() throws Exception {
-        launch("-Dralnobex.update.url=" + url("/manifest.json"));
+        launch("-Dralnobex.update.url=" + url("/updates/manifest.json"));
     }
 
     private void launch(String setting) throws Exception {

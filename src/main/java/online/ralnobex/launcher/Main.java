@@ -71,8 +71,8 @@ public final class Main {
                 super.paintComponent(g);
                 if (logo == null)
                     return;
-                final var up = (Graphics2D) g.create();
-                up.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                final var graphics = (Graphics2D) g.create();
+                graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 
                 // Scale the logo to fit the available area while keeping its aspect ratio.
@@ -84,8 +84,8 @@ public final class Main {
                 int height = (int) Math.round(logo.getHeight() * scale);
                 int x = (getWidth() - width) / 2;
                 int y = (getHeight() - height) / 2;
-                up.drawImage(logo, x, y, width, height, null);
-                up.dispose();
+                graphics.drawImage(logo, x, y, width, height, null);
+                graphics.dispose();
             }
         };
         picture.setOpaque(false);
